@@ -670,7 +670,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			}	
 			String headextraparameters = (String)getCustomParameters().get(HEADEXTRAPARAMETERS);				
             if (headextraparameters != null && headextraparameters.equalsIgnoreCase("true")) {
+            	HashMap computed = new HashMap(tmpHeadParams);
             	tmpHeadParams.putAll(getCustomParameters());
+            	tmpHeadParams.putAll(computed);
             }				
 
 			// the Resume Header filename check
@@ -763,7 +765,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					
 					String headextraparameters = (String)getCustomParameters().get(HEADEXTRAPARAMETERS);				
 		            if (headextraparameters != null && headextraparameters.equalsIgnoreCase("true")) {
+		            	HashMap computed = new HashMap(tmpHeadParams);
 		            	tmpHeadParams.putAll(getCustomParameters());
+		            	tmpHeadParams.putAll(computed);
 		            }				
 			
 			        Map map = headInfo(uploadurl,tmpHeadParams,false);
