@@ -28,12 +28,14 @@ import zalderex.transfer.client.core.SplitListener;
 import zalderex.transfer.client.core.TransferListener;
 import zalderex.transfer.client.util.Conf;
 
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.HeadMethod;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -65,6 +67,8 @@ public abstract class HTTPTransfer {
 		HttpClientFactory factory = HttpClientFactory.getInstance();
 		factory.setConcurrency(conf.getProperty("concurrency"));
 		client = factory.getClient();
+		// retries are the retry setting's alone: the client's own would send a cancelled upload again
+		client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
 
 		customParameters = new HashMap();
 		for (Iterator i = conf.keySet().iterator(); i.hasNext();) {
