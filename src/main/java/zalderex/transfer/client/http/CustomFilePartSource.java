@@ -79,7 +79,7 @@ public class CustomFilePartSource implements PartSource {
 
 	public CustomFilePartSource(File file, List listeners, String altfileName,
 			long offset, long maxlength, Conf conf) throws FileNotFoundException {
-		this(file, listeners, altfileName, offset, -1, conf, false);
+		this(file, listeners, altfileName, offset, maxlength, conf, false);
 	}
 
 	public CustomFilePartSource(File file, List listeners, String altfileName, long offset)
