@@ -278,11 +278,10 @@ public abstract class HTTPTransfer {
 		if (file.isDirectory() || extensions == null) {
 			return true;
 		}
-		String name = file.getName();
-		String ext = name.substring(name.lastIndexOf('.') + 1);
+		int dot = file.getName().lastIndexOf('.');
 		String[] allowed = extensions.split(",");
 		for (int i = 0; i < allowed.length; i++) {
-			if (name.indexOf('.') > -1 && allowed[i].trim().equalsIgnoreCase(ext)) {
+			if (dot > -1 && allowed[i].trim().equalsIgnoreCase(file.getName().substring(dot + 1))) {
 				return true;
 			}
 		}
