@@ -161,7 +161,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			Iterator i=getSource().iterator();									
 			while (i.hasNext() && !cancelled) {		
 				String name = (String)i.next();
-				File file = new File(name);
+				File file = new File(name).getAbsoluteFile();
 				String fullfilename = file.getAbsolutePath();
 				String rootdir = fullfilename.substring(0,fullfilename.length() - file.getName().length());
 				setRootDir(rootdir);

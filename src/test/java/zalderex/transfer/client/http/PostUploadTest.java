@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -34,6 +35,9 @@ public class PostUploadTest extends UploadTestCase {
 				"started b.txt 6", "completed local/b.txt b.txt 6"), heard.events);
 		assertEquals(Arrays.asList(a, b), heard.done);
 		assertEquals(11, heard.bytes);
+
+		upload("/relative/", new File("pom.xml"));
+		assertEquals(new String(Files.readAllBytes(new File("pom.xml").toPath()), "UTF-8"), stored("relative/pom.xml"));
 	}
 
 	@Test
