@@ -58,7 +58,7 @@ public abstract class HTTPTransfer {
 	protected HttpClient client = null;
 	protected String rootDir = null;
 	protected long resumeOffset = -1;
-	protected int status = 0;
+	protected volatile int status = 0;
 
 	public void init() throws ClientException {
 		if (conf == null) {
