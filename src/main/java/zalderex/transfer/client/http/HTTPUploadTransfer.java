@@ -244,7 +244,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 		if (!Conf.SAFE) {			
 			String deleteafterupload = (String)getCustomParameters().get(DELETEAFTERUPLOAD);
 			if (deleteafterupload != null && deleteafterupload.equalsIgnoreCase("true")) {
-				src.delete();	
+				file.delete();	
 			}
 		}
 		
@@ -943,7 +943,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 		
 		// Header Checksum
 		String transfer_header_checksum = getRawConf().getProperty("checksum");
-		if (transfer_header_checksum != null) {
+		if (post != null && transfer_header_checksum != null) {
 			String value = null;
 			if (transfer_header_checksum.equalsIgnoreCase("crc")) {
 				value = String.valueOf(getCRC32(file,resumeOffset));
@@ -1083,6 +1083,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 		} catch (IOException e) {
 			log.error(e);
 			throw new ClientException(e);
+		} finally {
+			if (pfin != null) {
+				try {
+					pfin.close();
+				} catch (IOException e) {
+					log.debug(e);
+				}
+				pfin = null;
+			}
 		}	
 		
 		log.info("Upload Status code = " + status);

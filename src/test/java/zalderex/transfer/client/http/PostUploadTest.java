@@ -138,6 +138,7 @@ public class PostUploadTest extends UploadTestCase {
 		assertEquals("completed local/a.txt a.txt.zip " + new File(served, "moved/a.txt.zip").length(), heard.events.get(2));
 
 		settings.setProperty("param.httpmethod", "none");
+		settings.setProperty("checksum", "md5");
 		heard = new Recorder();
 		upload("/up/", a);
 		assertEquals(1, stub.requests.size());
