@@ -563,7 +563,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			}
 					
 			// validate uploadurl
-			URL url = new URL(uploadurl);
+			new URL(uploadurl);
 		} 
 		catch (MalformedURLException e) {
 			log.error(e);
@@ -610,13 +610,13 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 		if (headParams != null && (onflyresume = (String)headParams.get(CHUNKONFLY)) != null) {
 			
 			if (!onflyresume.equalsIgnoreCase(ONFLYRANGE)) {			
-				if ((String)headParams.get(CHUNKBASE) != null && template != null) {
+				if (headParams.get(CHUNKBASE) != null && template != null) {
 					headParams.put(CHUNKBASE,targetfilename);
 				}
 				
 				String chunkextension = (String)getCustomParameters().get(CHUNKEXTENSION);				
 				if (chunkextension != null) {
-					String id = getRawConf().getFormattedMessage(chunkextension,new Object[] {(String)headParams.get(CHUNKID)});
+					String id = getRawConf().getFormattedMessage(chunkextension,new Object[] {headParams.get(CHUNKID)});
 					targetfilename = targetfilename.concat("." + id);
 				}
 				else {
@@ -835,7 +835,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 								
 					Map map = headInfo(mkcolurl,null,false);					
 					long status_code = getLong((String)map.get(STATUSCODEKEY));
-					if ((int)status_code == 404) {
+					if (status_code == HttpStatus.SC_NOT_FOUND) {
 						map = headInfo(mkcolurl,null,true); // MKCOL used							
 					}					
 				}				
@@ -920,7 +920,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 						params.add(new StringPart(key,value,getEncoding()));
 					}																        
 					else if (post != null && post instanceof PutMethod) {		
-						((PutMethod)post).setRequestHeader(key,value);
+						post.setRequestHeader(key,value);
 					}	
 				}
 			}
@@ -936,7 +936,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					params.add(new StringPart(name,value,getEncoding()));		
 				}
 				else if (post != null && post instanceof PutMethod) {
-					((PutMethod)post).setRequestHeader(name,value);
+					post.setRequestHeader(name,value);
 				}
 			}
 		}
@@ -966,9 +966,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			if (httpmethod != null && httpmethod.equalsIgnoreCase("put")) {
 				
 				if (guess != null) {
-					((PutMethod)post).setRequestHeader("Content-Type",guess);
+					post.setRequestHeader("Content-Type",guess);
 				}		
-				((PutMethod)post).setRequestHeader("filename",targetfilename);
+				post.setRequestHeader("filename",targetfilename);
 				
 				long length = file.length();				
 				if (file.isFile()) {					
@@ -995,7 +995,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 							length = file.length() - resumeOffset;
 						}												
 								
-						((PutMethod)post).setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + length - 1) + "/" + file.length());
+						post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + length - 1) + "/" + file.length());
 						
 						in.setMaxlength(length);
 						
@@ -1006,7 +1006,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					}
 					else if (resumeOffset > 0 && resumeOffset < file.length()) {
 						
-						((PutMethod)post).setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
+						post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
 						
 						in.skip(resumeOffset);
 						length -= resumeOffset;
@@ -1050,7 +1050,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 								resumeOffset = getLong((String)headParams.get(CHUNKONFLYOFFSET));																	
 								chunksize = getLong((String)headParams.get(CHUNKONFLYSIZE));
 								
-								((PostMethod)post).removeRequestHeader("Content-Range");
+								post.removeRequestHeader("Content-Range");
 							}										
 						}
 					}
@@ -1067,7 +1067,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					Part parts[] = new Part[params.size()];
 					params.toArray(parts);
 					
-					((PostMethod)post).setRequestEntity(new MultipartRequestEntity(parts,((PostMethod)post).getParams()));
+					((PostMethod)post).setRequestEntity(new MultipartRequestEntity(parts,post.getParams()));
 				}
 	
 				status = super.getClient().executeMethod(post);
@@ -1254,8 +1254,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 
 	public HashMap getParameters(String option) {
 		if (option != null && option.equalsIgnoreCase("dynamic")) {
-			HashMap params = getCustomParameters();
-			return params;
+			return getCustomParameters();
 		}
 		else {
 			return super.getParameters(null);
