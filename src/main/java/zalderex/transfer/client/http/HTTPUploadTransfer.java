@@ -498,15 +498,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 				if (fin != null)
 					fin.close();
 			}
-			catch (IOException fin_e_) {
-				log.error(fin_e_);
+			catch (IOException e) {
+				log.error(e);
 			}
 			try {
 				if (fout != null)
 					fout.close();
 			}
-			catch (IOException fout_e_) {
-				log.error(fout_e_);
+			catch (IOException e) {
+				log.error(e);
 			}
 			if (chunkfile != null) chunkfile.delete();
 		}				
@@ -798,7 +798,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			}																						
 		}
 
-		HttpMethod post = null;
+		HttpMethod request = null;
 		int status = -1;
 		
 		ArrayList params = new ArrayList();
@@ -856,17 +856,17 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 				log.error(e1);
 			}
 			
-			post = new PutMethod(conformform);			
+			request = new PutMethod(conformform);			
 			log.info("Upload (PUT) started : " + file.getAbsolutePath() + " (" + conformform + ")");
 		}			
 		else if (httpmethod != null && httpmethod.equalsIgnoreCase("none")) {
 			
-			post = null;
+			request = null;
 			
 			log.info("Upload (NONE) started : " + file.getAbsolutePath());
 		}		
 		else {
-			post = new PostMethod(uploadurl);
+			request = new PostMethod(uploadurl);
 			
 			log.info("Upload (POST) started : " + file.getAbsolutePath());
 		}		
@@ -895,9 +895,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					if (key.equalsIgnoreCase(FULLFILENAME) && value.equalsIgnoreCase("true")) {
 						
 						String fullname = file.getAbsolutePath();	
-						int lastdot = fullname.lastIndexOf(File.separator);
-						if (lastdot > -1) {			
-							value = fullname.substring(0,lastdot + 1) + targetfilename;
+						int lastseparator = fullname.lastIndexOf(File.separator);
+						if (lastseparator > -1) {			
+							value = fullname.substring(0,lastseparator + 1) + targetfilename;
 						}
 						else {
 							value = targetfilename;
@@ -916,11 +916,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 						value = String.valueOf(file.lastModified());
 					}
 					
-					if (post != null && post instanceof PostMethod) {
+					if (request != null && request instanceof PostMethod) {
 						params.add(new StringPart(key,value,getEncoding()));
 					}																        
-					else if (post != null && post instanceof PutMethod) {		
-						post.setRequestHeader(key,value);
+					else if (request != null && request instanceof PutMethod) {		
+						request.setRequestHeader(key,value);
 					}	
 				}
 			}
@@ -932,18 +932,18 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 				String name = (String)i.next();
 				String value = (String)headParams.get(name);
 				
-				if (post != null && post instanceof PostMethod) {				
+				if (request != null && request instanceof PostMethod) {				
 					params.add(new StringPart(name,value,getEncoding()));		
 				}
-				else if (post != null && post instanceof PutMethod) {
-					post.setRequestHeader(name,value);
+				else if (request != null && request instanceof PutMethod) {
+					request.setRequestHeader(name,value);
 				}
 			}
 		}
 		
 		// Header Checksum
 		String transfer_header_checksum = getRawConf().getProperty("checksum");
-		if (post != null && transfer_header_checksum != null) {
+		if (request != null && transfer_header_checksum != null) {
 			String value = null;
 			if (transfer_header_checksum.equalsIgnoreCase("crc")) {
 				value = String.valueOf(getCRC32(file,resumeOffset));
@@ -952,7 +952,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 				value = hexDump(getMD5(file,resumeOffset)).toLowerCase();
 			}
 			if (value != null && value.length() > 0) {
-				post.setRequestHeader("checksum",value);
+				request.setRequestHeader("checksum",value);
 			}
 		}
 		
@@ -966,9 +966,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 			if (httpmethod != null && httpmethod.equalsIgnoreCase("put")) {
 				
 				if (guess != null) {
-					post.setRequestHeader("Content-Type",guess);
+					request.setRequestHeader("Content-Type",guess);
 				}		
-				post.setRequestHeader("filename",targetfilename);
+				request.setRequestHeader("filename",targetfilename);
 				
 				long length = file.length();				
 				if (file.isFile()) {					
@@ -995,7 +995,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 							length = file.length() - resumeOffset;
 						}												
 								
-						post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + length - 1) + "/" + file.length());
+						request.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + length - 1) + "/" + file.length());
 						
 						in.setMaxlength(length);
 						
@@ -1006,12 +1006,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					}
 					else if (resumeOffset > 0 && resumeOffset < file.length()) {
 						
-						post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
+						request.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
 						
 						in.skip(resumeOffset);
 						length -= resumeOffset;
 					}
-					((PutMethod)post).setRequestEntity(new InputStreamRequestEntity(in, length)); 
+					((PutMethod)request).setRequestEntity(new InputStreamRequestEntity(in, length)); 
 				}
 			}
 			else if (httpmethod != null && httpmethod.equalsIgnoreCase("none")) {		
@@ -1022,7 +1022,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 					
 					if (resumeOffset > 0 && resumeOffset < file.length()) {
 						
-						post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
+						request.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (file.length() - 1) + "/" + file.length());
 					}
 			
 					boolean forceskipnotification = false;
@@ -1041,7 +1041,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 								}
 								chunksize = getLong((String)headParams.get(CHUNKONFLYSIZE));								
 								
-								post.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + chunksize - 1) + "/" + file.length());
+								request.setRequestHeader("Content-Range", "bytes " + resumeOffset + "-" + (resumeOffset + chunksize - 1) + "/" + file.length());
 								if (chunkratioStr != null && chunkratioStr.equalsIgnoreCase("chunkratio")) {
 									forceskipnotification = true;									
 								}								
@@ -1050,7 +1050,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 								resumeOffset = getLong((String)headParams.get(CHUNKONFLYOFFSET));																	
 								chunksize = getLong((String)headParams.get(CHUNKONFLYSIZE));
 								
-								post.removeRequestHeader("Content-Range");
+								request.removeRequestHeader("Content-Range");
 							}										
 						}
 					}
@@ -1061,16 +1061,16 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 				}		
 			}
 			
-			if (post != null) {
-				if (params != null && params.size() > 0 && post instanceof PostMethod) {
+			if (request != null) {
+				if (params != null && params.size() > 0 && request instanceof PostMethod) {
 
 					Part parts[] = new Part[params.size()];
 					params.toArray(parts);
 					
-					((PostMethod)post).setRequestEntity(new MultipartRequestEntity(parts,post.getParams()));
+					((PostMethod)request).setRequestEntity(new MultipartRequestEntity(parts,request.getParams()));
 				}
 	
-				status = super.getClient().executeMethod(post);
+				status = super.getClient().executeMethod(request);
 			}
 			
 			if (pfin != null) {
@@ -1096,42 +1096,42 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 		
 		log.info("Upload Status code = " + status);
 
-		if (post != null && (status != HttpStatus.SC_OK && 
+		if (request != null && (status != HttpStatus.SC_OK && 
 			status != HttpStatus.SC_CREATED &&
 			status != HttpStatus.SC_NO_CONTENT)) {
 
 			if (errorHeader != null) {
-				Header header = post.getResponseHeader(errorHeader);
+				Header header = request.getResponseHeader(errorHeader);
 
 				if (header != null) {						
 					String err = header.getValue();
-					post.releaseConnection();
+					request.releaseConnection();
 					throw new ClientException("server error",err);
 				}
 				else {					
-					String msg = post.getStatusLine().toString();
-					post.releaseConnection();
+					String msg = request.getStatusLine().toString();
+					request.releaseConnection();
 					throw new ClientException("server error",msg);
 				}
 			}
 			else {
-				String msg = post.getStatusLine().toString();
-				post.releaseConnection();
+				String msg = request.getStatusLine().toString();
+				request.releaseConnection();
 				throw new ClientException("server error",msg);			
 			}
 		}
 		byte[] responseBody = null;		
-		if (post != null) {
+		if (request != null) {
 			try {
 				if (status != HttpStatus.SC_NO_CONTENT) {
-					responseBody = post.getResponseBody();					
+					responseBody = request.getResponseBody();					
 				}
 			} 
 			catch (IOException e) {
 				log.error(e);
 			}
 			finally {
-				post.releaseConnection();
+				request.releaseConnection();
 			}
 		}
 
@@ -1216,9 +1216,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable{
 	protected String getRelativeFilename(File file, String filename) {
 		
 		String relativefilename = file.getAbsolutePath().substring(getRootDir().length(),file.getAbsolutePath().length());
-		int lastdot = relativefilename.lastIndexOf(File.separator);
-		if (lastdot > -1) {			
-			relativefilename = relativefilename.substring(0,lastdot + 1) + filename;
+		int lastseparator = relativefilename.lastIndexOf(File.separator);
+		if (lastseparator > -1) {			
+			relativefilename = relativefilename.substring(0,lastseparator + 1) + filename;
 		}						
 		else {
 			relativefilename = filename;
