@@ -38,20 +38,20 @@ public class CustomFileNameMap implements FileNameMap {
 			StringTokenizer pairs = new StringTokenizer(str, ";");
 			String pair = null;
 			StringTokenizer nv = null;
-			String value = null;
-			String name = null;
+			String extension = null;
+			String type = null;
 			while (pairs.hasMoreTokens()) {
 				pair = pairs.nextToken();
 				nv = new StringTokenizer(pair, ":");
-				name = nv.nextToken();
-				value = null;
+				type = nv.nextToken();
+				extension = null;
 				// A pair without a colon gives no value and is ignored, so "text/plain" alone adds
 				// nothing while "text/plain:.txt" maps ".txt" to text/plain.
 				if (nv.hasMoreTokens()) {
-					value = nv.nextToken();
+					extension = nv.nextToken();
 				}
-				if (value != null && name != null) {
-					custommap.put(value, name);
+				if (extension != null && type != null) {
+					custommap.put(extension, type);
 				}
 			}
 		}
@@ -61,24 +61,23 @@ public class CustomFileNameMap implements FileNameMap {
 		String ct = null;
 		
 		if (fileUrl != null) {
-			String value = getCustomContentTypeFor(fileUrl);
-			if (value == null) {
-				value = filenamemap.getContentTypeFor(fileUrl);
+			ct = getCustomContentTypeFor(fileUrl);
+			if (ct == null) {
+				ct = filenamemap.getContentTypeFor(fileUrl);
 			}
-			ct = value;
 		}
 		return ct;
 	}
 
 	private String getCustomContentTypeFor(String fileUrl) {
 		String ct = null;
-		String value = null;
+		String extension = null;
 		// Only the text from the last dot onward is matched, case-sensitively, so "a.tar.gz" looks
 		// up ".gz"; a name with no dot never hits the custom map.
 		int pos = fileUrl.lastIndexOf(".");
 		if (pos > -1) {
-			value = fileUrl.substring(pos, fileUrl.length());
-			ct = (String) custommap.get(value);
+			extension = fileUrl.substring(pos, fileUrl.length());
+			ct = (String) custommap.get(extension);
 		}
 		return ct;
 	}

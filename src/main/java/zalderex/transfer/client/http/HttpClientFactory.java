@@ -47,7 +47,7 @@ public class HttpClientFactory {
 	}
 
 	public void setConcurrency(String value) {
-		int ovalue = this.concurrency;
+		int previous = this.concurrency;
 		if (value != null && !value.equals("")) {
 			try {
 				// An unparsable value leaves the previous setting untouched, since parseInt throws
@@ -55,7 +55,7 @@ public class HttpClientFactory {
 				// touching the manager's limit.
 				this.concurrency = Integer.parseInt(value);
 				log.info("Http simultaneous connections = " + this.concurrency);
-				if (this.concurrency > 0 && this.concurrency != ovalue) {
+				if (this.concurrency > 0 && this.concurrency != previous) {
 					this.manager
 							.setMaxConnectionsPerHost(this.concurrency);
 				}
